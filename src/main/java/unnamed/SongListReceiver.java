@@ -39,7 +39,7 @@ public final class SongListReceiver extends Thread
     public DataInputStream input;
     public DataOutputStream dataOutput;
 
-    public SongListReceiver(InetAddress address, RemoteHandler handler)
+    public SongListReceiver(InetAddress address, TabletMessageHandler handler)
     {
         // The port is fixed at 6789 whatever the caller wants.
         this.port = 6789;
@@ -341,7 +341,7 @@ public final class SongListReceiver extends Thread
             output.write(23);
             output.flush();
             readCapabilities();
-            final String dataPath = StringUtils.dataDir(ThisApplication.b).getAbsolutePath() + "/com.smartkaraoke/data.idx";
+            final String dataPath = StringUtils.dataDir(ThisApplication.appContext).getAbsolutePath() + "/com.smartkaraoke/data.idx";
             File dataFile = new File(dataPath);
             if (dataFile.exists())
             {
@@ -385,8 +385,8 @@ public final class SongListReceiver extends Thread
             outputStream.close();
             // The file is flushed and closed first so the native side sees the whole index. The
             // previous data is released before the new data is loaded.
-            JNI.a().releaseData();
-            JNI.a().initData(songCount, dataPath, totalLength);
+            JNI.getInstance().releaseData();
+            JNI.getInstance().initData(songCount, dataPath, totalLength);
             // This is the byte length of tab-separated text. It is decoded with the platform
             // default charset, unlike the UTF-8 payloads later.
             int lineCount = input.readInt();
