@@ -18,8 +18,8 @@ import java.util.stream.Collectors;
 public final class KaraokeBox
 {
     // The box listens for the tablet and announces itself to it on this one port.
-    public static final int PORT = 6789;
-    public static final byte[] ANNOUNCE = "KARAOKE_BOX".getBytes(UTF_8);
+    private static final int PORT = 6789;
+    private static final byte[] ANNOUNCE = "KARAOKE_BOX".getBytes(UTF_8);
 
     // State the tests may set before or during a run; every answer reads the current values.
     public volatile boolean playing = true;
@@ -30,9 +30,9 @@ public final class KaraokeBox
     public volatile boolean timerRunning = false;
 
     // The index is sent whole as the file's raw bytes; its lines feed the queue and top lists.
-    public final byte[] songBytes;
-    public final List<String> songs;
-    public final String tabletAddress;
+    private final byte[] songBytes;
+    private final List<String> songs;
+    private final String tabletAddress;
 
     private volatile boolean running;
     private volatile ServerSocket server;
@@ -204,14 +204,11 @@ public final class KaraokeBox
         p.write(b);
     }
 
-    // A whole answer packet goes out in one synchronized write, so packets never interleave.
+    // A whole answer packet goes out in one write; only the serving thread writes.
     private static void send(DataOutputStream out, byte[] packet) throws IOException
     {
-        synchronized (out)
-        {
-            out.write(packet);
-            out.flush();
-        }
+        out.write(packet);
+        out.flush();
     }
 
     private static void closeQuietly(Closeable c)
