@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -13,7 +14,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * The box's connect request with an OK button. The click goes through a dialog-mode
- * TabletMessageHandler as what -1, whose DialogClickListener dismisses this dialog.
+ * TabletMessageHandler as BUTTON_POSITIVE, whose DialogClickListener dismisses this dialog.
  */
 public final class ConnectDialog extends Dialog implements View.OnClickListener
 {
@@ -39,6 +40,6 @@ public final class ConnectDialog extends Dialog implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        handler.obtainMessage(-1, new DialogClickListener(0)).sendToTarget();
+        handler.obtainMessage(DialogInterface.BUTTON_POSITIVE, new DialogClickListener(0)).sendToTarget();
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.smartkaraoke.remotelauncher.JNI;
@@ -58,12 +59,11 @@ public final class TabletMessageHandler extends Handler {
             case 0:
                 // Dialog mode: target holds a weak reference to the dialog
                 switch (msg.what) {
-                    // -1, -2 and -3 are DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE and
-                    // BUTTON_NEUTRAL. The dialog passed on comes from the weak reference and is
-                    // null once it has been collected.
-                    case -3:
-                    case -2:
-                    case -1:
+                    // The dialog passed on comes from the weak reference and is null once it has
+                    // been collected.
+                    case DialogInterface.BUTTON_NEUTRAL:
+                    case DialogInterface.BUTTON_NEGATIVE:
+                    case DialogInterface.BUTTON_POSITIVE:
                         ((DialogInterface.OnClickListener) msg.obj).onClick((DialogInterface) ((WeakReference) target).get(), msg.what);
                         break;
                     case 1:
@@ -162,8 +162,7 @@ public final class TabletMessageHandler extends Handler {
 
                         activity.secondSearchInput.setText("");
                         activity.thirdSearchInput.setText("");
-                        // 8 is View.GONE.
-                        activity.suggestionList.setVisibility(8);
+                        activity.suggestionList.setVisibility(View.GONE);
 
                         if (activity.menuPopup != null) {
                             activity.menuPopup.dismiss();
@@ -272,10 +271,9 @@ public final class TabletMessageHandler extends Handler {
                     case 16:
                         if (msg.arg1 != activity.language) {
                             activity.language = msg.arg1;
-                            // The language is saved only when it changes. Mode 0 is
-                            // Context.MODE_PRIVATE, and commit() writes synchronously on this
-                            // thread.
-                            SharedPreferences.Editor editor = ThisApplication.appContext.getSharedPreferences("smart_karaoke_remote", 0).edit();
+                            // The language is saved only when it changes, and commit() writes
+                            // synchronously on this thread.
+                            SharedPreferences.Editor editor = ThisApplication.appContext.getSharedPreferences("smart_karaoke_remote", Context.MODE_PRIVATE).edit();
                             editor.putInt("key_language", msg.arg1);
                             editor.commit();
                         }
@@ -293,8 +291,8 @@ public final class TabletMessageHandler extends Handler {
 
                     case 24:
                         Song song = (Song) msg.obj;
-                        // 4 is View.INVISIBLE, so the progress row keeps its space.
-                        activity.progressLayout.setVisibility(4);
+                        // The progress row is hidden but keeps its space.
+                        activity.progressLayout.setVisibility(View.INVISIBLE);
                         if (song != null) {
                             String str1 = song.title;
                             int i = song.id;
@@ -476,9 +474,8 @@ public final class TabletMessageHandler extends Handler {
                             // second, and when position passes duration.
                             if (position > 0 && duration > 0 && position <= duration) {
                                 final String timeText = StringUtils.formatTime(msg.arg1) + " | " + StringUtils.formatTime(msg.arg2);
-                                // 4 is View.INVISIBLE and 0 is View.VISIBLE.
-                                if (activity.progressLayout.getVisibility() == 4) {
-                                    activity.progressLayout.setVisibility(0);
+                                if (activity.progressLayout.getVisibility() == View.INVISIBLE) {
+                                    activity.progressLayout.setVisibility(View.VISIBLE);
                                 }
                                 if (activity.progressBar.getMax() != duration) {
                                     activity.progressBar.setMax(duration);
@@ -569,7 +566,7 @@ public final class TabletMessageHandler extends Handler {
                         }
 
                         TabletActivity.updateLayout(activity);
-                        activity.roomPanel.setVisibility(activity.roomPanelVisible ? 0 : 8);
+                        activity.roomPanel.setVisibility(activity.roomPanelVisible ? View.VISIBLE : View.GONE);
                         TabletActivity.refreshTab(activity);
                         return;
                     case 57:
@@ -603,7 +600,7 @@ public final class TabletMessageHandler extends Handler {
                             activity.applySecondSetting(capabilities.secondSetting);
                             activity.applyThirdSetting(capabilities.thirdSetting);
 
-                            activity.roomPanel.setVisibility(activity.roomPanelVisible ? 0 : 8);
+                            activity.roomPanel.setVisibility(activity.roomPanelVisible ? View.VISIBLE : View.GONE);
                             activity.applyFourthSetting(capabilities.fourthSetting);
                             activity.applyFifthSetting(capabilities.fifthSetting);
                         }

@@ -160,7 +160,7 @@ public final class TabletActivity extends Activity implements TextWatcher, Conne
         fifthSettingText = findViewById(R.id.fifthSettingText);
         timerText = findViewById(R.id.timerText);
 
-        language = getSharedPreferences("smart_karaoke_remote", 0).getInt("key_language", 0);
+        language = getSharedPreferences("smart_karaoke_remote", MODE_PRIVATE).getInt("key_language", 0);
         messageHandler = new TabletMessageHandler(this);
 
         songAdapter = new SongAdapter(this, true);
