@@ -238,12 +238,12 @@ public final class TabletMessageHandler extends Handler {
                         // through its running flag before it is replaced, so only one is
                         // referenced at a time.
                         if (activity.connectionState == 0) {
-                            if (activity.playTask != null) {
-                                activity.playTask.running = false;
-                                activity.playTask = null;
+                            if (activity.deviceScanner != null) {
+                                activity.deviceScanner.running = false;
+                                activity.deviceScanner = null;
                             }
-                            activity.playTask = new DeviceScanner(activity);
-                            activity.playTask.start();
+                            activity.deviceScanner = new DeviceScanner(activity);
+                            activity.deviceScanner.start();
                         }
                         break;
 
@@ -383,9 +383,9 @@ public final class TabletMessageHandler extends Handler {
 
                     case 33:
                         Log.d("SMART_KARAOKE_REMOTE", "STOP FIND DEVICE");
-                        if (activity.playTask != null) {
-                            activity.playTask.running = false;
-                            activity.playTask = null;
+                        if (activity.deviceScanner != null) {
+                            activity.deviceScanner.running = false;
+                            activity.deviceScanner = null;
                         }
                         // Pending scan messages are dropped first, so exactly one restart is
                         // queued, 5 s from now.

@@ -43,7 +43,7 @@ public final class TabletActivity extends Activity implements TextWatcher, Conne
 {
     public TabletMessageHandler messageHandler;
     public ConnectivityMonitor connectivityMonitor;
-    public DeviceScanner playTask;
+    public DeviceScanner deviceScanner;
     public int connectionState;
     public boolean hotspotMode;
     public int statusCode;
@@ -198,9 +198,9 @@ public final class TabletActivity extends Activity implements TextWatcher, Conne
     protected final void onDestroy()
     {
         connectivityMonitor.unregister();
-        if (playTask != null)
+        if (deviceScanner != null)
         {
-            playTask.running = false;
+            deviceScanner.running = false;
         }
         if (ThisApplication.session != null)
         {

@@ -95,8 +95,8 @@ public final class TabletActivityTest
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(0, JNI.getInstance().getCount());
         assertNull(ThisApplication.session);
-        activity.playTask = null;
-        Loop.until(() -> activity.playTask != null, 5);
+        activity.deviceScanner = null;
+        Loop.until(() -> activity.deviceScanner != null, 5);
         // Settings opens the Wi-Fi settings.
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

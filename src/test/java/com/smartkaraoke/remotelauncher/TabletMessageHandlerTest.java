@@ -88,11 +88,11 @@ public final class TabletMessageHandlerTest
     @Test
     public void noBoxFoundRescansFiveSecondsLater() throws Exception
     {
-        Loop.until(() -> activity.playTask == null, 8);
+        Loop.until(() -> activity.deviceScanner == null, 8);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
-        assertNull(activity.playTask);
+        assertNull(activity.deviceScanner);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(activity.playTask.isAlive());
+        assertTrue(activity.deviceScanner.isAlive());
     }
 
     @Test
