@@ -51,9 +51,8 @@ public final class TabletMessageHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        // Only the hotspot check (what 34) fills strIP.
-        String strIP;
-        strIP = "";
+        // Only the hotspot check (what 34) fills hotspotAddress.
+        String hotspotAddress = "";
         // Any kind other than 0 is handled as activity mode.
         switch (kind) {
             case 0:
@@ -92,7 +91,7 @@ public final class TabletMessageHandler extends Handler {
                             if (!activity.songListTabRemoved) {
                                 activity.songAdapter.notifyDataSetChanged();
                             }
-                            activity.upNextText.setText(activity.getString(R.string.up_next) + " (" + String.valueOf(activity.queueAdapter.getCount()) + ")");
+                            activity.upNextText.setText(activity.getString(R.string.up_next) + " (" + activity.queueAdapter.getCount() + ")");
                             activity.searchInput.setText("");
                             new Thread(new ActivityTask(activity, 4)).start();
                             new Thread(new ActivityTask(activity, 3)).start();
@@ -200,12 +199,12 @@ public final class TabletMessageHandler extends Handler {
                         // error dialogs. When arg1 is 1, the wait-for-app-start text replaces the
                         // error text.
                         if (activity.connectionErrorDialog == null || !activity.connectionErrorDialog.isShowing()) {
-                            String str = activity.getString(R.string.connection_error_msg);
+                            String message = activity.getString(R.string.connection_error_msg);
                             if (msg.arg1 == 1) {
-                                str = activity.getString(R.string.wait_app_start);
+                                message = activity.getString(R.string.wait_app_start);
                             }
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.setMessage(str).setTitle(R.string.connection_error).setPositiveButton(R.string.retry, new
+                            builder.setMessage(message).setTitle(R.string.connection_error).setPositiveButton(R.string.retry, new
                                     DialogButtonListener(this, 0));
                             // The settings button is left out on devices whose model starts with "st"
                             if (!Build.MODEL.toLowerCase().replace(" ", "").startsWith("st")) {
@@ -264,8 +263,7 @@ public final class TabletMessageHandler extends Handler {
                         break;
 
                     case 15:
-                        int intText = msg.arg1;
-                        activity.showSong(intText);
+                        activity.showSong(msg.arg1);
                         break;
 
                     case 16:
@@ -294,18 +292,18 @@ public final class TabletMessageHandler extends Handler {
                         // The progress row is hidden but keeps its space.
                         activity.progressLayout.setVisibility(View.INVISIBLE);
                         if (song != null) {
-                            String str1 = song.title;
-                            int i = song.id;
+                            String title = song.title;
+                            int id = song.id;
                             // Ids below 1000000 are shown through the activity's own song lookup
-                            if (i < 1000000) {
-                                activity.showSong(i);
+                            if (id < 1000000) {
+                                activity.showSong(id);
                                 break;
                             }
-                            activity.nowPlayingText.setText((str1 + " - " + song.artist).toUpperCase());
+                            activity.nowPlayingText.setText((title + " - " + song.artist).toUpperCase());
                             // The title must be non-null. The "[soundcloud]" prefix is matched
                             // case-insensitively and uses the fixed cover. With no image URL, the
                             // previous image stays.
-                            if (str1.toLowerCase().startsWith("[soundcloud]")) {
+                            if (title.toLowerCase().startsWith("[soundcloud]")) {
                                 activity.nowPlayingImage.setImageBitmap(ThisApplication.soundcloudCover);
                             } else if (!StringUtils.isEmpty(song.imageUrl)) {
                                 ImageLoader.load(ThisApplication.appContext, activity.nowPlayingImage, song.imageUrl);
@@ -318,26 +316,25 @@ public final class TabletMessageHandler extends Handler {
                         }
 
                     case 25:
-                        Song[] obj = (Song[]) msg.obj;
-                        SongAdapter songAdapter = activity.queueAdapter;
+                        Song[] queue = (Song[]) msg.obj;
+                        SongAdapter queueAdapter = activity.queueAdapter;
                         // songIds is cleared first, so a null or empty array leaves it null
                         // instead of holding ids from the previous queue. Otherwise it mirrors
                         // songs index by index, and every element must be non-null.
-                        songAdapter.songIds = null;
-                        songAdapter.songs = obj;
+                        queueAdapter.songIds = null;
+                        queueAdapter.songs = queue;
                         int count = 0;
 
-                        if (obj != null && obj.length > 0) {
-                            songAdapter.songIds = new int[obj.length];
-                            while (count < obj.length) {
-                                songAdapter.songIds[count] = obj[count].id;
+                        if (queue != null && queue.length > 0) {
+                            queueAdapter.songIds = new int[queue.length];
+                            while (count < queue.length) {
+                                queueAdapter.songIds[count] = queue[count].id;
                                 count++;
                             }
                         }
-                        songAdapter.notifyDataSetChanged();
+                        queueAdapter.notifyDataSetChanged();
 
-                        activity.upNextText.setText(activity.getString(R.string.up_next) + " (" + String.valueOf(activity
-                                .queueAdapter.getCount()) + ")");
+                        activity.upNextText.setText(activity.getString(R.string.up_next) + " (" + activity.queueAdapter.getCount() + ")");
                         break;
 
                     case 26:
@@ -397,18 +394,18 @@ public final class TabletMessageHandler extends Handler {
                         if (activity.hotspotMode) {
                             // Look for a local IPv4 address in the 192.168.43.x hotspot range
                             try {
-                                ArrayList<String> ips = new ArrayList();
-                                for (NetworkInterface eachNetIFObj : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                                    for (InetAddress ipObj : Collections.list(eachNetIFObj.getInetAddresses())) {
-                                        if (!ipObj.isLoopbackAddress() && (ipObj instanceof Inet4Address)) {
-                                            ips.add(ipObj.getHostAddress().toUpperCase());
+                                ArrayList<String> ips = new ArrayList<>();
+                                for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                                    for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                                        if (!address.isLoopbackAddress() && (address instanceof Inet4Address)) {
+                                            ips.add(address.getHostAddress().toUpperCase());
                                         }
                                     }
                                 }
                                 if (ips.size() > 0) {
                                     for (String ip : ips) {
                                         if (ip.startsWith("192.168.43.")) {
-                                            strIP = ip;
+                                            hotspotAddress = ip;
                                             // The first matching address is used.
                                             break;
                                         }
@@ -419,8 +416,9 @@ public final class TabletMessageHandler extends Handler {
                             }
 
                             // If no 192.168.43.x address is found, or enumeration throws and is
-                            // caught above, strIP stays empty and what 3 disconnects at once.
-                            if (StringUtils.isEmpty(strIP)) {
+                            // caught above, hotspotAddress stays empty and what 3 disconnects at
+                            // once.
+                            if (StringUtils.isEmpty(hotspotAddress)) {
                                 activity.messageHandler.obtainMessage(3).sendToTarget();
                             }
                         }
@@ -546,14 +544,14 @@ public final class TabletMessageHandler extends Handler {
                         new Thread(new ActivityTask(activity, 3)).start();
                         return;
                     case 56:
-                        boolean isRoomControl = activity.roomControlEnabled;
+                        boolean wasEnabled = activity.roomControlEnabled;
                         activity.roomControlEnabled = msg.arg1 == 1;
                         // tabCount moves only when roomControlEnabled actually changes, and it
                         // never drops below 1. For example, true to true leaves it unchanged,
                         // while false to true adds one.
-                        if (activity.roomControlEnabled && !isRoomControl) {
+                        if (activity.roomControlEnabled && !wasEnabled) {
                             activity.tabCount++;
-                        } else if (!activity.roomControlEnabled && isRoomControl && activity.tabCount > 1) {
+                        } else if (!activity.roomControlEnabled && wasEnabled && activity.tabCount > 1) {
                             activity.tabCount--;
                         }
 
@@ -573,11 +571,11 @@ public final class TabletMessageHandler extends Handler {
                         // msg.obj must be a non-null DeviceCapabilities. The tab count follows the
                         // same transition rule as what 56.
                         DeviceCapabilities capabilities = (DeviceCapabilities) msg.obj;
-                        boolean isRoomControl2 = activity.roomControlEnabled;
+                        boolean wasRoomControlEnabled = activity.roomControlEnabled;
                         activity.roomControlEnabled = capabilities.enabled;
-                        if (activity.roomControlEnabled && !isRoomControl2) {
+                        if (activity.roomControlEnabled && !wasRoomControlEnabled) {
                             activity.tabCount++;
-                        } else if (!activity.roomControlEnabled && isRoomControl2 && activity.tabCount > 1) {
+                        } else if (!activity.roomControlEnabled && wasRoomControlEnabled && activity.tabCount > 1) {
                             activity.tabCount--;
                         }
 
@@ -617,63 +615,63 @@ public final class TabletMessageHandler extends Handler {
                         // other value change nothing except downloadId.
                         if (msg.arg1 == -4) {
                             activity.downloadDialog.dismiss();
-                            AlertDialog.Builder builder9 = new AlertDialog.Builder(activity);
-                            builder9.setCancelable(true);
-                            builder9.setTitle(R.string.youtube_download);
-                            builder9.setMessage(activity.getString(R.string.youtube_download_storage_full));
-                            builder9.setPositiveButton(R.string.ok, new DialogClickListener(4));
-                            AlertDialog progress9 = builder9.create();
-                            progress9.setCancelable(false);
-                            progress9.setCanceledOnTouchOutside(true);
-                            progress9.show();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            builder.setCancelable(true);
+                            builder.setTitle(R.string.youtube_download);
+                            builder.setMessage(activity.getString(R.string.youtube_download_storage_full));
+                            builder.setPositiveButton(R.string.ok, new DialogClickListener(4));
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.setCanceledOnTouchOutside(true);
+                            dialog.show();
                             return;
                         } else if (msg.arg1 == -3) {
                             activity.downloadDialog.dismiss();
-                            AlertDialog.Builder builder8 = new AlertDialog.Builder(activity);
-                            builder8.setCancelable(true);
-                            builder8.setTitle(R.string.youtube_download);
-                            builder8.setMessage(activity.getString(R.string.youtube_download_please_wait));
-                            builder8.setPositiveButton(R.string.ok, new DialogClickListener(5));
-                            AlertDialog progress8 = builder8.create();
-                            progress8.setCancelable(false);
-                            progress8.setCanceledOnTouchOutside(true);
-                            progress8.show();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            builder.setCancelable(true);
+                            builder.setTitle(R.string.youtube_download);
+                            builder.setMessage(activity.getString(R.string.youtube_download_please_wait));
+                            builder.setPositiveButton(R.string.ok, new DialogClickListener(5));
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.setCanceledOnTouchOutside(true);
+                            dialog.show();
                             return;
                         } else if (msg.arg1 == -2) {
                             activity.downloadDialog.dismiss();
-                            AlertDialog.Builder builder7 = new AlertDialog.Builder(activity);
-                            builder7.setCancelable(true);
-                            builder7.setTitle(R.string.youtube_download);
-                            builder7.setMessage(activity.getString(R.string.youtube_download_maximum_error));
-                            builder7.setPositiveButton(R.string.ok, new DialogClickListener(6));
-                            AlertDialog progress7 = builder7.create();
-                            progress7.setCancelable(false);
-                            progress7.setCanceledOnTouchOutside(true);
-                            progress7.show();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            builder.setCancelable(true);
+                            builder.setTitle(R.string.youtube_download);
+                            builder.setMessage(activity.getString(R.string.youtube_download_maximum_error));
+                            builder.setPositiveButton(R.string.ok, new DialogClickListener(6));
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.setCanceledOnTouchOutside(true);
+                            dialog.show();
                             return;
                         } else if (msg.arg1 == -1) {
                             activity.downloadDialog.dismiss();
-                            AlertDialog.Builder builder6 = new AlertDialog.Builder(activity);
-                            builder6.setCancelable(true);
-                            builder6.setTitle(R.string.youtube_download);
-                            builder6.setMessage(activity.getString(R.string.youtube_download_error));
-                            builder6.setPositiveButton(R.string.ok, new DialogClickListener(7));
-                            AlertDialog progress6 = builder6.create();
-                            progress6.setCancelable(false);
-                            progress6.setCanceledOnTouchOutside(true);
-                            progress6.show();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            builder.setCancelable(true);
+                            builder.setTitle(R.string.youtube_download);
+                            builder.setMessage(activity.getString(R.string.youtube_download_error));
+                            builder.setPositiveButton(R.string.ok, new DialogClickListener(7));
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.setCanceledOnTouchOutside(true);
+                            dialog.show();
                             return;
                         } else if (msg.arg1 == 100) {
                             activity.downloadDialog.dismiss();
-                            AlertDialog.Builder builder5 = new AlertDialog.Builder(activity);
-                            builder5.setCancelable(true);
-                            builder5.setTitle(R.string.youtube_download);
-                            builder5.setMessage(activity.getString(R.string.youtube_download_success));
-                            builder5.setPositiveButton(R.string.ok, new DialogButtonListener(this, 2));
-                            AlertDialog progress5 = builder5.create();
-                            progress5.setCancelable(false);
-                            progress5.setCanceledOnTouchOutside(true);
-                            progress5.show();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            builder.setCancelable(true);
+                            builder.setTitle(R.string.youtube_download);
+                            builder.setMessage(activity.getString(R.string.youtube_download_success));
+                            builder.setPositiveButton(R.string.ok, new DialogButtonListener(this, 2));
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.setCanceledOnTouchOutside(true);
+                            dialog.show();
                             return;
                         } else if (msg.arg1 > 0 && msg.arg1 < 100) {
                             activity.downloadDialog.setMessage(activity.downloadMessage + " " + msg.arg1 + "%");
@@ -682,15 +680,15 @@ public final class TabletMessageHandler extends Handler {
                             return;
                         }
                     case 1000:
-                        PlaybackState playbackState2 = (PlaybackState) msg.obj;
+                        PlaybackState state = (PlaybackState) msg.obj;
                         // Both old values are read before timerRunning and timerEndTime are
                         // overwritten below, because the delayed-stop check needs what they were
                         // when this message arrived.
-                        final boolean oldSpraying = activity.timerRunning;
-                        final long oldEndMs = activity.timerEndTime;
+                        final boolean wasRunning = activity.timerRunning;
+                        final long oldEndTime = activity.timerEndTime;
                         // A null state or a negative value means there is no timer. The fields
                         // then go back to their idle values, with 15 as the default timer value.
-                        activity.timerActive = playbackState2 != null && playbackState2.value >= 0;
+                        activity.timerActive = state != null && state.value >= 0;
 
                         if (!activity.timerActive) {
                             activity.timerRunning = false;
@@ -701,8 +699,8 @@ public final class TabletMessageHandler extends Handler {
                             activity.refreshControls();
                             return;
                         }
-                        activity.timerValue = playbackState2.value;
-                        activity.timerRunning = playbackState2.running;
+                        activity.timerValue = state.value;
+                        activity.timerRunning = state.running;
                         if (activity.timerRunning) {
                             activity.timerStopPending = false;
                             activity.startTimer();
@@ -715,18 +713,17 @@ public final class TabletMessageHandler extends Handler {
                             activity.messageHandler.removeCallbacks(activity.timerTask);
                             activity.timerEndTime = 0L;
                             // A timer stopped more than a second before its end gets a delayed stop
-                            if (oldSpraying && oldEndMs > 0L) {
+                            if (wasRunning && oldEndTime > 0L) {
                                 // With the end 10 s ahead, the stop is put off by 3 s and
                                 // timerStopPending marks it. With the end 0.5 s ahead, the
                                 // controls just refresh at once.
-                                if (SystemClock.elapsedRealtime() + 1000L < oldEndMs) {
-                                    ActivityTask mTabletReceiver2 = activity.stopTimerTask;
+                                if (SystemClock.elapsedRealtime() + 1000L < oldEndTime) {
                                     if (activity.messageHandler == null) {
                                         return;
                                     }
                                     activity.timerStopPending = true;
-                                    activity.messageHandler.removeCallbacks(mTabletReceiver2);
-                                    activity.messageHandler.postDelayed(mTabletReceiver2, 3000L);
+                                    activity.messageHandler.removeCallbacks(activity.stopTimerTask);
+                                    activity.messageHandler.postDelayed(activity.stopTimerTask, 3000L);
                                     activity.refreshControls();
                                     return;
                                 }
