@@ -167,15 +167,15 @@ public final class SongListReceiver extends Thread
     }
 
     /**
-     * Layout: one flag byte (1 means playing) followed by a big-endian int position.
+     * Layout: one flag byte (1 means running) followed by a big-endian int value.
      */
     public final void readStatus() throws IOException
     {
-        boolean playing = input.readByte() == 1;
-        int position = input.readInt();
+        boolean running = input.readByte() == 1;
+        int value = input.readInt();
         if (handler != null)
         {
-            handler.obtainMessage(1000, new PlaybackState(position, playing)).sendToTarget();
+            handler.obtainMessage(1000, new PlaybackState(value, running)).sendToTarget();
         }
     }
 
@@ -184,20 +184,20 @@ public final class SongListReceiver extends Thread
      */
     public final void readDeviceInfo() throws IOException
     {
-        boolean tabletFound = input.readByte() == 1;
-        boolean cableFound = input.readByte() == 1;
-        int playerVolume = input.readInt();
-        int directorVolume = input.readInt();
-        int micVolume = input.readInt();
-        int gain = input.readInt();
-        int vocalVolume = input.readInt();
-        int audioLevel = input.readInt();
-        int echoLevel = input.readInt();
-        int playerSpeed = input.readInt();
-        int eqLevel = input.readInt();
+        boolean enabled = input.readByte() == 1;
+        boolean panelVisible = input.readByte() == 1;
+        int mode = input.readInt();
+        int firstLevel = input.readInt();
+        int secondLevel = input.readInt();
+        int thirdLevel = input.readInt();
+        int firstSetting = input.readInt();
+        int secondSetting = input.readInt();
+        int thirdSetting = input.readInt();
+        int fourthSetting = input.readInt();
+        int fifthSetting = input.readInt();
         DeviceCapabilities capabilities = new DeviceCapabilities(
-            tabletFound, cableFound, playerVolume, directorVolume, micVolume, gain,
-            vocalVolume, audioLevel, echoLevel, playerSpeed, eqLevel);
+            enabled, panelVisible, mode, firstLevel, secondLevel, thirdLevel,
+            firstSetting, secondSetting, thirdSetting, fourthSetting, fifthSetting);
         if (handler != null)
         {
             handler.obtainMessage(57, capabilities).sendToTarget();
@@ -576,26 +576,26 @@ public final class SongListReceiver extends Thread
                 }
                 if (type == 31)
                 {
-                    byte screenState = input.readByte();
+                    byte playState = input.readByte();
                     if (handler != null)
                     {
-                        handler.obtainMessage(14, screenState, 0).sendToTarget();
+                        handler.obtainMessage(14, playState, 0).sendToTarget();
                     }
                 }
                 if (type == 38)
                 {
-                    int screenId = input.readInt();
+                    int songId = input.readInt();
                     if (handler != null)
                     {
-                        handler.obtainMessage(15, screenId, 0).sendToTarget();
+                        handler.obtainMessage(15, songId, 0).sendToTarget();
                     }
                 }
                 if (type == 39)
                 {
-                    byte orientation = input.readByte();
+                    byte language = input.readByte();
                     if (handler != null)
                     {
-                        handler.obtainMessage(16, orientation, 0).sendToTarget();
+                        handler.obtainMessage(16, language, 0).sendToTarget();
                     }
                 }
                 // The chunked reads below copy from tmp into the payload array. For songLength
@@ -808,15 +808,15 @@ public final class SongListReceiver extends Thread
                 }
                 if (type == 52)
                 {
-                    int search = input.readInt();
-                    int word = input.readInt();
-                    handler.obtainMessage(39, search, word).sendToTarget();
+                    int position = input.readInt();
+                    int duration = input.readInt();
+                    handler.obtainMessage(39, position, duration).sendToTarget();
                 }
                 if (type == 58)
                 {
-                    int closeTag = input.readInt();
-                    int floatTag = input.readInt();
-                    handler.obtainMessage(58, closeTag, floatTag).sendToTarget();
+                    int status = input.readInt();
+                    int downloadId = input.readInt();
+                    handler.obtainMessage(58, status, downloadId).sendToTarget();
                 }
                 if (type == 89)
                 {
