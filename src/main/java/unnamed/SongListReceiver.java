@@ -284,7 +284,7 @@ public final class SongListReceiver extends Thread
                 }
                 else
                 {
-                    Logger.log(StringConcat.concat("Invalid pending packet length: ", length));
+                    Logger.log("Invalid pending packet length: " + length);
                     return;
                 }
             }
@@ -306,7 +306,7 @@ public final class SongListReceiver extends Thread
             {
                 // An unlisted type stops the skip, and run then reads the list header from the
                 // next bytes.
-                Logger.log(StringConcat.concat("Invalid song list action: ", first));
+                Logger.log("Invalid song list action: " + first);
                 return;
             }
         }
