@@ -30,9 +30,8 @@ public final class SongListReceiver extends Thread
     public boolean stopped = false;
     public Socket socket;
     public OutputStream output;
-    public PushbackInputStream inputStream;
     /**
-     * This is the same object as inputStream. It is kept as its own field so readButtonEvent can
+     * The stream beneath input, kept as its own field so readButtonEvent can
      * push a peeked byte back beneath the DataInputStream; the buffer holds 8 bytes.
      */
     public PushbackInputStream pushbackInput;
@@ -328,8 +327,8 @@ public final class SongListReceiver extends Thread
             socket.connect(new InetSocketAddress(address, port), 5000);
             socket.setReuseAddress(true);
             output = socket.getOutputStream();
-            inputStream = pushbackInput = new PushbackInputStream(socket.getInputStream(), 8);
-            input = new DataInputStream(inputStream);
+            pushbackInput = new PushbackInputStream(socket.getInputStream(), 8);
+            input = new DataInputStream(pushbackInput);
             dataOutput = new DataOutputStream(output);
             // Handshake requests, each answered in readCapabilities with the same type byte. 23
             // must stay last because its reply ends that method.
