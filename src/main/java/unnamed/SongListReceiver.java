@@ -388,11 +388,11 @@ public final class SongListReceiver extends Thread
             JNI.getInstance().initData(songCount, dataPath, totalLength);
             // This is the byte length of tab-separated text. It is decoded with the platform
             // default charset, unlike the UTF-8 payloads later.
-            int lineCount = input.readInt();
-            if (lineCount > 0)
+            int linesLength = input.readInt();
+            if (linesLength > 0)
             {
-                checkPayloadLength(lineCount);
-                byte[] lineBytes = new byte[lineCount];
+                checkPayloadLength(linesLength);
+                byte[] lineBytes = new byte[linesLength];
                 input.readFully(lineBytes);
                 String raw = new String(lineBytes);
                 String[] lines = raw.split("\t");
