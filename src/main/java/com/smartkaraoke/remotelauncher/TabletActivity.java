@@ -266,13 +266,9 @@ public final class TabletActivity extends Activity implements TextWatcher, Conne
         topSongs.clear();
         topSongAdapter.notifyDataSetChanged();
         progressLayout.setVisibility(View.INVISIBLE);
-        timerActive = false;
-        timerRunning = false;
-        timerStopPending = false;
-        timerValue = 15;
-        resetTimer();
+        // The timer goes back to idle as what 1000 without a timer leaves it.
+        messageHandler.handleMessage(messageHandler.obtainMessage(1000));
         messageHandler.removeCallbacks(stopTimerTask);
-        refreshControls();
     }
 
     public final void hideKeyboard(View view)
@@ -280,7 +276,8 @@ public final class TabletActivity extends Activity implements TextWatcher, Conne
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    // The queue becomes the index songs with those ids; null empties it.
+    // The queue becomes the index songs with those ids, shown as what 25 shows a queue; null
+    // empties it.
     public final void updateQueueIds(int[] ids)
     {
         ArrayList<Song> songs = new ArrayList<Song>();
@@ -292,18 +289,7 @@ public final class TabletActivity extends Activity implements TextWatcher, Conne
                 songs.add(song);
             }
         }
-        queueAdapter.songs = songs.isEmpty() ? null : songs.toArray(new Song[0]);
-        queueAdapter.songIds = null;
-        if (queueAdapter.songs != null)
-        {
-            queueAdapter.songIds = new int[songs.size()];
-            for (int i = 0; i < songs.size(); ++i)
-            {
-                queueAdapter.songIds[i] = songs.get(i).id;
-            }
-        }
-        queueAdapter.notifyDataSetChanged();
-        upNextText.setText(getString(R.string.up_next) + " (" + queueAdapter.getCount() + ")");
+        messageHandler.handleMessage(messageHandler.obtainMessage(25, songs.isEmpty() ? null : songs.toArray(new Song[0])));
     }
 
     // Shows the index song with that id as now playing, with the default cover.
@@ -312,7 +298,7 @@ public final class TabletActivity extends Activity implements TextWatcher, Conne
         Song song = JNI.getInstance().find(id);
         if (song != null)
         {
-            nowPlayingText.setText((song.title + " - " + song.artist).toUpperCase());
+            nowPlayingText.setText(song.toString().toUpperCase());
             nowPlayingImage.setImageBitmap(ThisApplication.defaultCover);
         }
     }
