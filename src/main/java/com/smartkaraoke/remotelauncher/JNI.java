@@ -71,9 +71,11 @@ public final class JNI
         {
             return;
         }
+        String artistText = artist.toLowerCase();
+        String titleText = title.toLowerCase();
         for (Song song : songs)
         {
-            if (song.artist.toLowerCase().contains(artist.toLowerCase()) && song.title.toLowerCase().contains(title.toLowerCase()))
+            if (song.artist.toLowerCase().contains(artistText) && song.title.toLowerCase().contains(titleText))
             {
                 rows.add(song);
             }
