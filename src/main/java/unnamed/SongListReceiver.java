@@ -350,6 +350,11 @@ public final class SongListReceiver extends Thread
             }
             output.write(1);
             output.flush();
+            // available() stays 0 after end of stream, so the first 4 bytes are read with a
+            // blocking read, which throws there, and pushed back for readSongList.
+            byte[] firstBytes = new byte[4];
+            input.readFully(firstBytes);
+            pushbackInput.unread(firstBytes);
             // Polls every 100 ms, with no time limit, until the 4 bytes of a header are buffered.
             while (input.available() < 4)
             {

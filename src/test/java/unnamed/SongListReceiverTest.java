@@ -55,22 +55,26 @@ public final class SongListReceiverTest
         JNI.getInstance().releaseData();
     }
 
-    // Runs a session that reads the handshake, then pending, then the two-song list, then after.
+    // Runs a session that reads the handshake, then pending, then the two-song list, then after;
+    // with pending null the box closes after the handshake.
     private void session(byte[] pending, byte[] after) throws Exception
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] {61, 1, 71, 0, 23, 0, 0, 0, 2});
-        out.write(pending);
-        byte[] index = "1\tA\tB\n2\tC\tD\n".getBytes(StandardCharsets.UTF_8);
-        out.write(1);
-        out.writeInt(index.length);
-        out.writeInt(2);
-        out.write(index);
-        out.writeInt(0);
-        out.writeInt(1);
-        out.writeInt(0);
-        out.write(after);
+        if (pending != null)
+        {
+            out.write(pending);
+            byte[] index = "1\tA\tB\n2\tC\tD\n".getBytes(StandardCharsets.UTF_8);
+            out.write(1);
+            out.writeInt(index.length);
+            out.writeInt(2);
+            out.write(index);
+            out.writeInt(0);
+            out.writeInt(1);
+            out.writeInt(0);
+            out.write(after);
+        }
         SongListReceiver receiver = new SongListReceiver(InetAddress.getByName("127.0.0.1"), null);
         receiver.handler = new Handler(Looper.getMainLooper())
         {
@@ -129,6 +133,13 @@ public final class SongListReceiverTest
         assertEquals(List.of(23, 35, 12, 5, 7, 8, 1, 3), whats());
         assertEquals(2, JNI.getInstance().getCount());
         assertEquals("C - D", JNI.getInstance().find(2).toString());
+    }
+
+    @Test
+    public void boxClosingBeforeTheListEndsTheSession() throws Exception
+    {
+        session(null, null);
+        assertEquals(List.of(23, 35, 12, 3), whats());
     }
 
     @Test
