@@ -301,6 +301,26 @@ public final class SongListReceiver extends Thread
                 input.readInt();
                 input.readInt();
             }
+            else if (type == 9)
+            {
+                input.readInt();
+                input.readByte();
+            }
+            else if (type == 14 || type == 87)
+            {
+                // Type 87 puts a subtype int before its length; a length of 0 or less carries no
+                // text.
+                if (type == 87)
+                {
+                    input.readInt();
+                }
+                int length = input.readInt();
+                if (length > 0)
+                {
+                    checkPayloadLength(length);
+                    input.readFully(new byte[length]);
+                }
+            }
             else
             {
                 // An unlisted type stops the skip, and run then reads the list header from the

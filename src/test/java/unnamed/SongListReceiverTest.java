@@ -128,7 +128,8 @@ public final class SongListReceiverTest
     {
         ByteArrayOutputStream pending = new ByteArrayOutputStream();
         pending.write(packet(63, "9\tX\tY\n"));
-        pending.write(new byte[] {31, 1, 52, 0, 0, 0, 1, 0, 0, 0, 2});
+        pending.write(new byte[] {31, 1, 52, 0, 0, 0, 1, 0, 0, 0, 2, 9, 0, 0, 0, 4, 1, 87, 0, 0, 0, 1, 0, 0, 0, 1, 'W'});
+        pending.write(packet(14, "2 7"));
         session(pending.toByteArray(), new byte[0]);
         assertEquals(List.of(23, 35, 12, 5, 7, 8, 1, 3), whats());
         assertEquals(2, JNI.getInstance().getCount());
