@@ -392,21 +392,28 @@ public final class SongListReceiver extends Thread
             byte[] buffer = new byte[64000];
             int sent = 0;
             FileOutputStream outputStream = new FileOutputStream(dataPath);
-            while (sent < totalLength)
+            try
             {
-                // Each read asks for at most the remaining bytes. For totalLength 150000 the
-                // requests are 64000, 64000 and 22000, though a read may return fewer.
-                int bytesToRead = sent + buffer.length > totalLength ? totalLength - sent : buffer.length;
-                int read = input.read(buffer, 0, bytesToRead);
-                if (read < 0)
+                while (sent < totalLength)
                 {
-                    throw new IOException("Socket closed while reading song list");
+                    // Each read asks for at most the remaining bytes. For totalLength 150000 the
+                    // requests are 64000, 64000 and 22000, though a read may return fewer.
+                    int bytesToRead = sent + buffer.length > totalLength ? totalLength - sent : buffer.length;
+                    int read = input.read(buffer, 0, bytesToRead);
+                    if (read < 0)
+                    {
+                        throw new IOException("Socket closed while reading song list");
+                    }
+                    outputStream.write(buffer, 0, read);
+                    sent += read;
                 }
-                outputStream.write(buffer, 0, read);
-                sent += read;
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
+            finally
+            {
+                // The file is closed on a failed transfer too.
+                outputStream.close();
+            }
             // The file is flushed and closed first so the native side sees the whole index. The
             // previous data is released before the new data is loaded.
             JNI.getInstance().releaseData();
