@@ -841,13 +841,19 @@ public final class SongListReceiver extends Thread
                 {
                     int position = input.readInt();
                     int duration = input.readInt();
-                    handler.obtainMessage(39, position, duration).sendToTarget();
+                    if (handler != null)
+                    {
+                        handler.obtainMessage(39, position, duration).sendToTarget();
+                    }
                 }
                 if (type == 58)
                 {
                     int status = input.readInt();
                     int downloadId = input.readInt();
-                    handler.obtainMessage(58, status, downloadId).sendToTarget();
+                    if (handler != null)
+                    {
+                        handler.obtainMessage(58, status, downloadId).sendToTarget();
+                    }
                 }
                 if (type == 89)
                 {
