@@ -358,7 +358,9 @@ public final class TabletMessageHandler extends Handler {
                         }
                         activity.searchResultAdapter.notifyDataSetChanged();
 
-                        activity.loadingDialog.hide();
+                        if (activity.loadingDialog != null) {
+                            activity.loadingDialog.hide();
+                        }
                         // The list scrolls back to the top only when there are results.
                         if (activity.searchResultList.getCount() > 0) {
                             activity.searchResultList.smoothScrollToPosition(0);
