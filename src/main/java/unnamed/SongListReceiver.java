@@ -371,7 +371,8 @@ public final class SongListReceiver extends Thread
             output.write(1);
             output.flush();
             // available() stays 0 after end of stream, so the first 4 bytes are read with a
-            // blocking read, which throws there, and pushed back for readSongList.
+            // blocking read, which throws there, and pushed back for readSongList. The poll below
+            // then finds them buffered and does not wait.
             byte[] firstBytes = new byte[4];
             input.readFully(firstBytes);
             pushbackInput.unread(firstBytes);
